@@ -194,6 +194,7 @@ public class SettingsHandler implements CommandListener {
 			pass = t_pass.getString();
 			ftp_dir = t_dir.getString();
 			start_dir = t_start_dir.getString();
+			sort_files = (byte) sort.getSelectedIndex();
 			acc_name = t_acc_name.getString();
 			if (edit_action == 1) {
 				ac.addAccount(this);

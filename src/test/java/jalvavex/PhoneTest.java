@@ -22,6 +22,15 @@ import org.microemu.app.Headless;
  */
 public abstract class PhoneTest {
 
+	static {
+		// MicroEmulator keeps a file record store under user.home, read once a run
+		try {
+			System.setProperty("user.home", java.nio.file.Files.createTempDirectory("home").toString());
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	File storage;
@@ -43,6 +52,20 @@ public abstract class PhoneTest {
 		m = (mftp) MIDletBridge.getCurrentMIDlet();
 		await(() -> m.fb != null && screen() == m.fb.mainwinlist);
 		return m;
+	}
+
+	/** From a browser: Settings, New, the account's fields, OK; ends on the account list. */
+	void newAccount(String name, String host, String port, String login, String pass) throws Exception {
+		if (!"Accounts".equals(screen().getTitle())) {
+			press("Settings");
+		}
+		press("New");
+		m.sh.t_acc_name.setString(name);
+		m.sh.t_host.setString(host);
+		m.sh.t_port.setString(port);
+		m.sh.t_login.setString(login);
+		m.sh.t_pass.setString(pass);
+		press("OK");
 	}
 
 	Displayable screen() {
@@ -96,14 +119,20 @@ public abstract class PhoneTest {
 		throw new AssertionError("no command " + label + " on " + describe(d));
 	}
 
-	/** Selects the row of that text on the current list, as the select key does. */
-	void select(String row) throws Exception {
+	/** Moves the cursor to the row of that text on the current list. */
+	List highlight(String row) {
 		List l = (List) screen();
 		int i = java.util.Arrays.asList(rows(l)).indexOf(row);
 		if (i < 0) {
 			throw new AssertionError("no row " + row + " on " + describe(l));
 		}
 		l.setSelectedIndex(i, true);
+		return l;
+	}
+
+	/** Selects the row of that text on the current list, as the select key does. */
+	void select(String row) throws Exception {
+		List l = highlight(row);
 		((CommandListener) call(l, "getCommandListener")).commandAction(List.SELECT_COMMAND, l);
 		settle();
 	}

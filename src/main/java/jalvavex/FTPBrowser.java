@@ -130,6 +130,7 @@ public class FTPBrowser implements CommandListener {
         ftp = new SimpleFTP();
         ftp.connect(sh.host,sh.port,sh.login,sh.pass);
         ftp.cwd(sh.ftp_dir);
+        curdir = sh.ftp_dir;
         connected = true;
     }catch(Exception e){
       HandleError(e,"Connect");
@@ -158,7 +159,7 @@ public class FTPBrowser implements CommandListener {
         t = new Thread(){
             public void run(){
                 Connect();
-                ShowFileManagerMainWin();
+                if(connected) ShowFileManagerMainWin();
             }
         };
         t.start();
@@ -213,7 +214,7 @@ public class FTPBrowser implements CommandListener {
     String[] ListFolders(String[] data){
       int point = 0;
       cur_dir_subfolders_cnt = 0;
-      String[] res = new String[data.length];
+      String[] res = new String[data.length + 1];
       res[0] = "";
       try
       {

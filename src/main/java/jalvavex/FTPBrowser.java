@@ -291,8 +291,7 @@ public class FTPBrowser implements CommandListener {
     overupd = false;
 
     // The caption runs on its own thread so the ticker shows while this thread blocks on the
-    // network. Because that thread calls deleteAll, it could run after rows are appended here and
-    // clear them.
+    // network. It is waited for before listing, so its deleteAll can't clear the rows appended here.
     Thread captionThread = new Thread() {
       public void run() {
         SetLoadListCapt();
@@ -302,6 +301,7 @@ public class FTPBrowser implements CommandListener {
     captionThread.start();// you should see it !
     String dirname = "";
     try {
+      captionThread.join();
       String[] data = List();
       String[] folders = ListFolders(data);
       for(i = 1; i < folders.length; i++){
@@ -337,16 +337,16 @@ public class FTPBrowser implements CommandListener {
   
   void freeMem()//big list of useless vars
   {
-    Image file = null;
-    Image folder = null;
+    file = null;
+    folder = null;
 
-    String curdir = "";
-    String[] roots = new String[0];
-    String cur_root = "";
-    FileConnection fc = null;
+    curdir = "";
+    roots = new String[0];
+    cur_root = "";
+    fc = null;
 
-    List mainwinlist = null;
-    Display disp = null;
+    mainwinlist = null;
+    disp = null;
 
     pm_host = null;
     open_file = null;
@@ -422,10 +422,10 @@ public class FTPBrowser implements CommandListener {
       disp.setCurrent(mainwinlist);
     }
 
-    if(command == open_file){
+    if(command == open_file && mainwinlist.size() > 0){
       int idx = mainwinlist.getSelectedIndex();
       // Rows 0..cur_dir_subfolders_cnt-1 are folders because ShowFileManagerMainWin appends
-      // folders first. With an empty list, idx is -1 and also passes this test.
+      // folders first. An empty list has no row to open.
       if(idx <= cur_dir_subfolders_cnt - 1){//if we have selected dir
         String dirname;
         dirname = mainwinlist.getString(idx);
@@ -461,7 +461,7 @@ public class FTPBrowser implements CommandListener {
       
     }
     
-    if(command == delete)
+    if(command == delete && mainwinlist.size() > 0)
     {
       int idx = mainwinlist.getSelectedIndex();
       if(idx <= cur_dir_subfolders_cnt - 1){//if we have selected dir

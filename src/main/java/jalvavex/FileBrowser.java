@@ -380,16 +380,16 @@ public class FileBrowser implements CommandListener {
 	}
 
 	void freeMem() {
-		Image file = null;
-		Image folder = null;
+		file = null;
+		folder = null;
 
-		String curdir = "";
-		String[] roots = new String[] {};
-		String cur_root = "";
-		FileConnection fc = null;
+		curdir = "";
+		roots = new String[] {};
+		cur_root = "";
+		fc = null;
 
-		List mainwinlist = null;
-		Display disp = null;
+		mainwinlist = null;
+		disp = null;
 		pm_host = null;
 		open_file = null;
 	}
@@ -426,7 +426,7 @@ public class FileBrowser implements CommandListener {
 	void ChDir(String dest) {
 		// ".." removes the last path segment by searching for a slash before the trailing one, for
 		// example "a/mobile/x/" gives "a/mobile/".
-		if (dest == "..") {
+		if ("..".equals(dest)) {
 			int idx = 0;
 			idx = curdir.lastIndexOf('/', curdir.length() - 2);
 			curdir = curdir.substring(0, idx + 1);
@@ -470,13 +470,13 @@ public class FileBrowser implements CommandListener {
 		if (command == cancel2) {
 			disp.setCurrent(mainwinlist);
 		}
-		if (command == open_file) {
+		if (command == open_file && mainwinlist.size() > 0) {
 			int idx = mainwinlist.getSelectedIndex();
 			// Rows up to cur_dir_subfolders_cnt minus one are folders from the last listing. Any
 			// later row is a file and gets uploaded.
 			if (idx <= cur_dir_subfolders_cnt - 1) {
 				String dirname = mainwinlist.getString(idx);
-				if (dirname != "..") {
+				if (!"..".equals(dirname)) {
 					dirname = curdir + dirname + "/";
 				}
 				// action_success is cleared by HandleError, so a failed listing does not get

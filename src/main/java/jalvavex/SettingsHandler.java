@@ -203,8 +203,8 @@ public class SettingsHandler implements CommandListener {
 
 			if (edit_action == 2) {
 				// If the renamed account was the active one, the active name follows the rename so
-				// it still matches.
-				if (active_account.compareTo(old_acc_name) == 0) {
+				// it still matches; a rename onto another account's name is ignored, and so is this.
+				if (active_account.compareTo(old_acc_name) == 0 && ac.validateName(acc_name)) {
 					active_account = acc_name;
 					ac.active_account = acc_name;
 				}
@@ -228,12 +228,12 @@ public class SettingsHandler implements CommandListener {
 			ChangeAccountData();
 		}
 		
-		if (command == edit) {
+		if (command == edit && accountlist.size() > 0) {
 			edit_action = 2;
 			ChangeAccountData();
 		}
 		
-		if (command == delete) {
+		if (command == delete && accountlist.size() > 0) {
 			ac.deleteAccount(accountlist.getString(accountlist
 					.getSelectedIndex()));
 			ShowAccountList();
@@ -247,7 +247,7 @@ public class SettingsHandler implements CommandListener {
 		
 		// A plain select makes that account active. The list is rebuilt to move the active icon,
 		// and the selection is restored to the same row.
-		if (command == List.SELECT_COMMAND) {
+		if (command == List.SELECT_COMMAND && accountlist.size() > 0) {
 			int idx = accountlist.getSelectedIndex();
 			String name = accountlist.getString(idx);
 			active_account = name;

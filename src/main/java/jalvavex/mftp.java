@@ -89,7 +89,7 @@ public class mftp extends MIDlet implements CommandListener {
 					form.setCommandListener(x);
 					d.setCurrent(form);
 				} catch (Exception e) {
-					HandleError(e, "FTP Upload");
+					HandleError(e, "FTP Upload", fb.mainwinlist);
 				}
 			}
 		};
@@ -122,21 +122,22 @@ public class mftp extends MIDlet implements CommandListener {
 					form.setCommandListener(x);
 					d.setCurrent(form);
 				} catch (Exception e) {
-					HandleError(e, "FTP Download");
+					HandleError(e, "FTP Download", ftpb.mainwinlist);
 				}
 			}
 		};
 		t.start();
 	}
 
-	public void HandleError(final Exception what, final String where) {
+	// after the alert the browser shows again, as after a completed transfer
+	public void HandleError(final Exception what, final String where, Displayable next) {
 		Alert ErrorOut = new Alert("Exception occured", what.toString() + " : "
 				+ what.getMessage() + " : ocurred at " + where, null,
 				AlertType.ERROR);
 		ErrorOut.setTimeout(5000);
 		System.err.println("[JALVAVEX EXCEPTION]: " + what.toString() + " : "
 				+ what.getMessage() + " : ocurred at " + where);
-		d.setCurrent(ErrorOut);
+		d.setCurrent(ErrorOut, next);
 	}
 
 	public void setFileData(long fsize) {

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,6 +23,7 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.message.MessageResourceFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -50,6 +55,11 @@ public class FTPBrowserTest extends PhoneTest {
 		user.setAuthorities(Collections.singletonList(new WritePermission()));
 		factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
 		factory.getUserManager().save(user);
+		// a welcome of several lines, the middle one not starting with the code
+		Files.write(tmp.newFile("FtpStatus.gen").toPath(), "220=Welcome\\nto the test server\\nService ready".getBytes());
+		MessageResourceFactory messages = new MessageResourceFactory();
+		messages.setCustomMessageDirectory(tmp.getRoot());
+		factory.setMessageResource(messages.createMessageResource());
 		server = factory.createServer();
 		server.start();
 		port = ((DefaultFtpServer) server).getListener("default").getPort();
@@ -170,6 +180,9 @@ public class FTPBrowserTest extends PhoneTest {
 		awaitList("/");
 		assertEquals(0, rows().length);
 		assertEquals(0, home.list().length);
+		press("Download");
+		press("Delete");
+		assertEquals(m.ftpb.mainwinlist, screen());
 	}
 
 	@Test
@@ -206,6 +219,22 @@ public class FTPBrowserTest extends PhoneTest {
 		connect("wrong");
 		await(() -> screen() instanceof Alert);
 		assertTrue(((Alert) screen()).getString().contains("log in"));
+		await(() -> ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getCurrentConnectionNumber() == 0);
+	}
+
+	@Test
+	public void aServerThatHangsUpShowsWhy() throws Exception {
+		ServerSocket hangsUp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = hangsUp.accept()) {
+			} catch (IOException e) {
+			}
+		}).start();
+		port = hangsUp.getLocalPort();
+		connect("secret");
+		await(() -> screen() instanceof Alert);
+		assertTrue(((Alert) screen()).getString().contains("End of stream"));
+		hangsUp.close();
 	}
 
 	@Test
@@ -218,6 +247,8 @@ public class FTPBrowserTest extends PhoneTest {
 		press("Disk");
 		select("up.bin");
 		await(() -> screen() instanceof Alert && ((Alert) screen()).getString().contains("FTP Upload"));
+		press(Alert.DISMISS_COMMAND.getLabel());
+		assertEquals(m.fb.mainwinlist, screen());
 	}
 
 	@Test

@@ -45,9 +45,14 @@ public class FileBrowserTest extends PhoneTest {
 
 	@Test
 	public void changeDriveOpensMobileOfTheChosenRoot() throws Exception {
+		start();
+		press("Change Drive");
+		select("/a/");
+		assertEquals(0, rows().length);
+		press("Upload");
+		assertSame(m.fb.mainwinlist, screen());
 		new File(storage, "b/mobile/card.txt").getParentFile().mkdirs();
 		new File(storage, "b/mobile/card.txt").createNewFile();
-		start();
 		press("Change Drive");
 		assertArrayEquals(new String[] { "/a/", "/b/" }, rows());
 		select("/b/");

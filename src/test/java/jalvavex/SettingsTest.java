@@ -21,6 +21,8 @@ public class SettingsTest extends PhoneTest {
 		start();
 		press("Settings");
 		assertEquals(0, rows().length);
+		press("Edit");
+		press("Delete");
 		press("New");
 		assertEquals("", m.sh.t_acc_name.getString());
 		assertEquals("21", m.sh.t_port.getString());
@@ -76,6 +78,11 @@ public class SettingsTest extends PhoneTest {
 		press("OK");
 		assertArrayEquals(new String[] { "a", "c" }, rows());
 		assertEquals("newhost", m.sh.ac.getAccountByName("c").host);
+		highlight("c");
+		press("Edit");
+		m.sh.t_acc_name.setString("a");
+		press("OK");
+		assertSame(m.sh.active_acc, ((List) screen()).getImage(1));
 		highlight("a");
 		press("Delete");
 		assertArrayEquals(new String[] { "c" }, rows());

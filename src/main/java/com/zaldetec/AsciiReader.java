@@ -1,5 +1,6 @@
 package com.zaldetec;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -34,13 +35,13 @@ public class AsciiReader {
 	}
 
 	/**
-	 * Returns one line without its CR/LF, or null at the end of the stream.
+	 * Returns one line without its CR/LF; at the end of the stream it throws EOFException.
 	 */
 	public String readLine() throws IOException {
 		StringBuffer line = new StringBuffer();
 		int b = read();
 		if (b == -1) {
-			return null;
+			throw new EOFException("End of stream");
 		}
 		while (b != -1 && b != '\n') {
 			if (b != '\r') {

@@ -65,39 +65,44 @@ public class SimpleFTP {
             reader.openStream(socket.openInputStream());
             writer = new AsciiWriter();
             writer.openStream(socket.openOutputStream());
+
+            // Read the server's response, which should be: "220 Service ready".
+            String response = readMultiLineAnswer();
+            if (!response.startsWith("220 ")) {
+                throw new IOException(
+                        "JalvaVex received an unknown response when connecting to the FTP server: " + response);
+            }
+            //Read response from USER
+            sendLine("USER " + user);
+            response = readMultiLineAnswer();
+            if (!response.startsWith("331 ") && !response.startsWith("230 ")) {
+                throw new IOException("JalvaVex received an unknown response after sending the user: " + response);
+            }
+            if (!response.startsWith("230 ")) {
+                //user is needed to send PASS
+                sendLine("PASS " + pass);
+                response = readMultiLineAnswer();
+                if (!response.startsWith("230 ")) {
+                    throw new IOException("JalvaVex was unable to log in with the supplied password: " + response);
+                }
+            }
+            // send SYST command
+            sendLine("SYST");
+            response = readMultiLineAnswer();
+            if (!response.startsWith("215 ")) {
+                if (DEBUG) System.out.println("JalvaVex cannot collect OS Info (" + response + "). Falling back to UNIX");
+                SYSTEM = "UNIX";
+            } else {
+                //keep the server's OS type
+                SYSTEM = response.substring(4);
+            }
         } catch (Exception e) {
             Handle(e);
-        }
-
-        // Read the server's response, which should be: "220 Service ready".
-        String response = readMultiLineAnswer();
-        if (!response.startsWith("220 ")) {
-            throw new IOException(
-                    "JalvaVex received an unknown response when connecting to the FTP server: " + response);
-        }
-        //Read response from USER
-        sendLine("USER " + user);
-        response = readMultiLineAnswer();
-        if (!response.startsWith("331 ") && !response.startsWith("230 ")) {
-            throw new IOException("JalvaVex received an unknown response after sending the user: " + response);
-        }
-        if (!response.startsWith("230 ")) {
-            //user is needed to send PASS
-            sendLine("PASS " + pass);
-            response = readMultiLineAnswer();
-            if (!response.startsWith("230 ")) {
-                throw new IOException("JalvaVex was unable to log in with the supplied password: " + response);
-            }
-        }
-        // send SYST command
-        sendLine("SYST");
-        response = readMultiLineAnswer();
-        if (!response.startsWith("215 ")) {
-            if (DEBUG) System.out.println("JalvaVex cannot collect OS Info (" + response + "). Falling back to UNIX");
-            SYSTEM = "UNIX";
-        } else {
-            //keep the server's OS type
-            SYSTEM = response.substring(4);
+            // not connected: close the socket, so that the next connect starts afresh
+            if (socket != null) socket.close();
+            socket = null;
+            if (e instanceof IOException) throw (IOException) e;
+            throw new IOException(e.toString());
         }
     }
 
@@ -443,7 +448,8 @@ public class SimpleFTP {
             log.addElement("> " + shown);
         } catch (Exception e) {
             socket = null;
-            throw (IOException) e;
+            if (e instanceof IOException) throw (IOException) e;
+            throw new IOException(e.toString());
         }
     }
 
@@ -455,12 +461,15 @@ public class SimpleFTP {
      */
     private String readMultiLineAnswer() throws IOException {
         String line = "";
+        String first = null;
         do try {
             line = readLine();
+            if (first == null) first = line;
         } catch (IOException ioe) {
             throw ioe;
         }
-        while (line.charAt(3) == '-');
+        // "123-" opens a reply of several lines, which goes on until a line starts with "123 "
+        while (first.length() > 3 && first.charAt(3) == '-' && !line.startsWith(first.substring(0, 3) + " "));
         return line;
     }
 
@@ -478,7 +487,8 @@ public class SimpleFTP {
         } catch (Exception e) {
             // not connected?, EOF incompleted, something else happened
             Handle(e);
-            return "";
+            if (e instanceof IOException) throw (IOException) e;
+            throw new IOException(e.toString());
         }
     }
 

@@ -137,7 +137,9 @@ public class mftp extends MIDlet implements CommandListener {
 		ErrorOut.setTimeout(5000);
 		System.err.println("[JALVAVEX EXCEPTION]: " + what.toString() + " : "
 				+ what.getMessage() + " : ocurred at " + where);
-		d.setCurrent(ErrorOut, next);
+		// in turn, so that the alert isn't covered by a transfer screen that is still to show
+		d.setCurrent(next);
+		d.setCurrent(ErrorOut);
 	}
 
 	public void setFileData(long fsize) {

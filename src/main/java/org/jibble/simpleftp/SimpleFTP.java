@@ -172,7 +172,14 @@ public class SimpleFTP {
             throws IOException {
         String fnam = getLastURLPart(filename, false);
         fc = (FileConnection) Connector.open("file://" + filename);
-        return stor(fc.openInputStream(), fnam, host, timeout);
+        InputStream in = fc.openInputStream();
+        try {
+            return stor(in, fnam, host, timeout);
+        } finally {
+            // let go of the file also when the transfer fails
+            in.close();
+            fc.close();
+        }
     }
 
     /**
@@ -262,7 +269,13 @@ public class SimpleFTP {
         } catch (Exception e) {
             throw e;
         }
-        return retr(fc.openOutputStream(), fnam, host, timeout);
+        OutputStream out = fc.openOutputStream();
+        try {
+            return retr(out, fnam, host, timeout);
+        } finally {
+            out.close();
+            fc.close();
+        }
     }
 
     /**
@@ -447,6 +460,7 @@ public class SimpleFTP {
             if (DEBUG) System.out.println("> " + shown);
             log.addElement("> " + shown);
         } catch (Exception e) {
+            socket.close();
             socket = null;
             if (e instanceof IOException) throw (IOException) e;
             throw new IOException(e.toString());

@@ -34,10 +34,8 @@ public class Account {
     public Account(){        
     }
     public String getRawData(){
-        String res = "";
         // Field order here must match the constructor that parses it, since records saved by
         // SaveAccounts are read back through that constructor.
-        res = account_name + ","+host+","+String.valueOf(port)+","+login+","+pass+","+ftp_dir+","+start_dir+","+String.valueOf(sort_files);
-        return res;
+        return account_name + ","+host+","+String.valueOf(port)+","+login+","+pass+","+ftp_dir+","+start_dir+","+String.valueOf(sort_files);
     }
 }

@@ -68,7 +68,7 @@ public class AccountContainer {
                      data = data.substring(9);
                      // A malformed account record throws out of the loop, so later records are not
                      // loaded and the store is left open.
-                     accounts.addElement((Object)new Account(data));
+                     accounts.addElement(new Account(data));
                  }
             } 
             rs.closeRecordStore();                        
@@ -128,7 +128,7 @@ public class AccountContainer {
             newacc.port = sh.port;
             newacc.start_dir = sh.start_dir;
             newacc.sort_files = sh.sort_files;
-            accounts.addElement((Object)newacc);
+            accounts.addElement(newacc);
         }
     }
     /**
@@ -146,7 +146,6 @@ public class AccountContainer {
                 newacc = (Account)e.nextElement();
                 if(newacc.account_name.compareTo(sh.old_acc_name)==0){
                     newacc.account_name = sh.acc_name;
-                    newacc.account_name = sh.acc_name;
                     newacc.ftp_dir = sh.ftp_dir;
                     newacc.host = sh.host;
                     newacc.login = sh.login;
@@ -156,7 +155,7 @@ public class AccountContainer {
                     newacc.sort_files = sh.sort_files;
                     // The element is changed in place, so this just stores the same reference at
                     // the index counted by point.
-                    accounts.setElementAt((Object)newacc,point);
+                    accounts.setElementAt(newacc,point);
                     break;                    
                 }
             }

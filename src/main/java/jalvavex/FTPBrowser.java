@@ -85,10 +85,9 @@ public class FTPBrowser implements CommandListener {
   }
   
     void SetLoadListCapt(){
-    Ticker tt = new Ticker("Loading filelist...");
     mainwinlist.deleteAll();
     mainwinlist.setTitle(curdir);
-    mainwinlist.setTicker(tt);
+    mainwinlist.setTicker(new Ticker("Loading filelist..."));
     disp.setCurrent(mainwinlist);
   }
     
@@ -123,8 +122,7 @@ public class FTPBrowser implements CommandListener {
     }
     
     public synchronized void Connect(){
-      Ticker tt = new Ticker("Connecting...");
-      mainwinlist.setTicker(tt);
+      mainwinlist.setTicker(new Ticker("Connecting..."));
       disp.setCurrent(mainwinlist);
       try{
         ftp = new SimpleFTP();
@@ -270,9 +268,8 @@ public class FTPBrowser implements CommandListener {
                 // Takes the text up to the first space as the size. A line with no space or with a
                 // non-numeric size throws, and the files parsed so far are still returned.
                 size = Long.parseLong(tmp.substring(0,tmp.indexOf(' ')));
-                Long s = new Long(size);
                 res[point] = tmp.substring(tmp.indexOf(' ')+1);
-                filesize.put(res[point],s);
+                filesize.put(res[point],new Long(size));
             }
 
         data = null;
@@ -299,14 +296,12 @@ public class FTPBrowser implements CommandListener {
     };
     
     captionThread.start();// you should see it !
-    String dirname = "";
     try {
       captionThread.join();
       String[] data = List();
       String[] folders = ListFolders(data);
       for(i = 1; i < folders.length; i++){
-        dirname = folders[i];
-        mainwinlist.append(dirname, folder);
+        mainwinlist.append(folders[i], folder);
       }
 
       String[] files = ListFiles(data);
@@ -323,7 +318,7 @@ public class FTPBrowser implements CommandListener {
    * gives "b". A URL with no '/' while hasFinalSlash is set makes substring(0,-1) throw.
    */
   public String getLastURLPart(String URL,boolean hasFinalSlash){
-    int idx0 = 0,idxf = -1,pidxf = -1;
+    int idxf = -1,pidxf = -1;
     idxf = URL.lastIndexOf('/');
     if(hasFinalSlash){ //so, we have to start from prev. "/"
         if(idxf != -1)

@@ -362,7 +362,6 @@ public class FileBrowser implements CommandListener {
 	 * after the last slash is returned, and a string with no slash comes back whole.
 	 */
 	public String getLastURLPart(String URL, boolean hasFinalSlash) {
-		int idx1 = 0;
 		int idxf = -1;
 		int pidxf = -1;
 		idxf = URL.lastIndexOf('/');
@@ -399,7 +398,6 @@ public class FileBrowser implements CommandListener {
 		roots = FileSystemRegistry.listRoots();
 		Image harddrive = null;
 		Image flash = null;
-		Image favourites = null;
 		try {
 			harddrive = Image.createImage("/icons/harddrive.png");
 			flash = Image.createImage("/icons/flash.png");

@@ -159,7 +159,6 @@ public class SettingsHandler implements CommandListener {
 		accountlist = new List("Accounts", List.IMPLICIT);
 		Enumeration e = ac.enumerateAccounts();
 
-		Image im = null;
 		while (e.hasMoreElements()){
 			Account account = (Account) e.nextElement();
 			if (account.account_name.compareTo(active_account) == 0) {

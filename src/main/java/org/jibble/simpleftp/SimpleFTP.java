@@ -154,7 +154,7 @@ public class SimpleFTP {
      * @returns : '1.4.1'        //if parameters equals 'http://java.sun.com/j2se/1.4.1/one.html' and true
      */
     public String getLastURLPart(String URL, boolean hasFinalSlash) {
-        int idx1 = 0, idxf = -1, pidxf = -1;
+        int idxf = -1, pidxf = -1;
         idxf = URL.lastIndexOf('/');
         if (hasFinalSlash == true) {
             if (idxf != -1)
@@ -250,8 +250,7 @@ public class SimpleFTP {
         }
         dSock.close();
         response = readMultiLineAnswer();
-        Enumeration enumeration = result.elements();
-        return enumeration;
+        return result.elements();
     }
 
     /**
@@ -260,15 +259,11 @@ public class SimpleFTP {
     public synchronized boolean retr(String filename, mftp host, int timeout)
             throws Exception {
         String fnam = getLastURLPart(filename, false);
-        try {
-            fc = (FileConnection) Connector.open("file://" + filename);
-            if (fc.exists()) {
-                fc.delete();
-            }
-            fc.create();
-        } catch (Exception e) {
-            throw e;
+        fc = (FileConnection) Connector.open("file://" + filename);
+        if (fc.exists()) {
+            fc.delete();
         }
+        fc.create();
         OutputStream out = fc.openOutputStream();
         try {
             return retr(out, fnam, host, timeout);
@@ -476,11 +471,9 @@ public class SimpleFTP {
     private String readMultiLineAnswer() throws IOException {
         String line = "";
         String first = null;
-        do try {
+        do {
             line = readLine();
             if (first == null) first = line;
-        } catch (IOException ioe) {
-            throw ioe;
         }
         // "123-" opens a reply of several lines, which goes on until a line starts with "123 "
         while (first.length() > 3 && first.charAt(3) == '-' && !line.startsWith(first.substring(0, 3) + " "));

@@ -140,27 +140,27 @@ public class AccountContainer {
         if(validateName(sh.acc_name)||(sh.old_acc_name.compareTo(sh.acc_name)==0)){
             Enumeration e = accounts.elements();
             int point = -1;
-            Account newacc = null;
+            Account acc = null;
             while(e.hasMoreElements()){
                 point = point +1;
-                newacc = (Account)e.nextElement();
-                if(newacc.account_name.compareTo(sh.old_acc_name)==0){
-                    newacc.account_name = sh.acc_name;
-                    newacc.ftp_dir = sh.ftp_dir;
-                    newacc.host = sh.host;
-                    newacc.login = sh.login;
-                    newacc.pass = sh.pass;
-                    newacc.port = sh.port;
-                    newacc.start_dir = sh.start_dir;
-                    newacc.sort_files = sh.sort_files;
+                acc = (Account)e.nextElement();
+                if(acc.account_name.compareTo(sh.old_acc_name)==0){
+                    acc.account_name = sh.acc_name;
+                    acc.ftp_dir = sh.ftp_dir;
+                    acc.host = sh.host;
+                    acc.login = sh.login;
+                    acc.pass = sh.pass;
+                    acc.port = sh.port;
+                    acc.start_dir = sh.start_dir;
+                    acc.sort_files = sh.sort_files;
                     // The element is changed in place, so this just stores the same reference at
                     // the index counted by point.
-                    accounts.setElementAt(newacc,point);
+                    accounts.setElementAt(acc,point);
                     break;                    
                 }
             }
             e = null;
-            newacc = null;
+            acc = null;
         }
     }
     /**
@@ -169,11 +169,11 @@ public class AccountContainer {
     public void deleteAccount(String name){
         Enumeration e = accounts.elements();
         int point = -1;
-        Account newacc = null;
+        Account acc = null;
         while(e.hasMoreElements()){
             point = point +1;
-            newacc = (Account)e.nextElement();
-            if(newacc.account_name.compareTo(name)==0){                
+            acc = (Account)e.nextElement();
+            if(acc.account_name.compareTo(name)==0){                
                 // Removing during enumeration is only done because the loop breaks right after, so
                 // the enumeration is not advanced again.
                 accounts.removeElementAt(point);
@@ -181,7 +181,7 @@ public class AccountContainer {
             }
         }
         e = null;
-        newacc = null;        
+        acc = null;        
     }
     /**
      * Функция сохранения аккаунтов

@@ -183,15 +183,15 @@ public class FTPBrowser implements CommandListener {
       try
       {
         Enumeration e = ftp.list();
-        String zz = "";
+        String line = "";
         while(e.hasMoreElements())
         {
             point++;
-            zz = (String)e.nextElement();
-            if(zz != null)
+            line = (String)e.nextElement();
+            if(line != null)
             {
-                res[point] = zz;
-                System.out.println(point+": "+zz);
+                res[point] = line;
+                System.out.println(point+": "+line);
             }
         }
         e = null;
@@ -372,7 +372,7 @@ public class FTPBrowser implements CommandListener {
   void mkd()
   {
     Form f = new Form("New dir");
-    mkd_dirname = new TextField("Name: ","",255,0);
+    mkd_dirname = new TextField("Name: ","",255,TextField.ANY);
     f.append(mkd_dirname);
     f.addCommand(mkd_ok);
     f.addCommand(cancel2);

@@ -287,17 +287,9 @@ public class FTPBrowser implements CommandListener {
   void ShowFileManagerMainWin() {
     overupd = false;
 
-    // The caption runs on its own thread so the ticker shows while this thread blocks on the
-    // network. It is waited for before listing, so its deleteAll can't clear the rows appended here.
-    Thread captionThread = new Thread() {
-      public void run() {
-        SetLoadListCapt();
-      }
-    };
-    
-    captionThread.start();// you should see it !
     try {
-      captionThread.join();
+      // the caption is set before listing, so its deleteAll can't clear the rows appended here
+      SetLoadListCapt();
       String[] data = List();
       String[] folders = ListFolders(data);
       for(i = 1; i < folders.length; i++){
